@@ -5,7 +5,7 @@ package com.example.transposeapp
  */
 object NativeEngine {
   external fun begin(channels: Int, semitones: Double, sampleRate: Int, formant: Int, blockMs: Int, tonality: Int)
-  external fun feed(input: FloatArray, offsetSamples: Int, frames: Int, listener: MainActivity)
+  external fun feed(input: FloatArray, offsetSamples: Int, frames: Int, listener: MainActivity?)
   external fun pullInto(out: FloatArray, offsetSamples: Int, frames: Int): Int
   external fun finish()
   external fun release()

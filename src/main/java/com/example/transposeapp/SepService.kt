@@ -118,7 +118,7 @@ class SepService : Service() {
                     thread(start = true, isDaemon = true) {
                         var lastStage = ""
                         while (monitorOn) {
-                            val p = try { SepNative.progress() } catch (_: Throwable) { intArrayOf(0, 0) }
+                            val p = try { SepNative.progress() ?: intArrayOf(0, 0) } catch (_: Throwable) { intArrayOf(0, 0) }
                             val st = try { SepNative.getStage() } catch (_: Throwable) { "" }
                             // 只在仍 running 时写状态（落定后由主流程写 done，不被监控盖掉）
                             if (monitorOn) {
@@ -145,7 +145,7 @@ class SepService : Service() {
                     // before the final state is written.
                     Thread.sleep(1600)
                     if (ok) writeState("done_ok", 0, 0, "分离完成", "") else
-                        writeState("done_fail", 0, 0, "失败：${runCatching { SepNative.lastError }.getOrDefault("")}", "")
+                        writeState("done_fail", 0, 0, "失败：${runCatching { SepNative.getLastError() }.getOrDefault("")}", "")
                     notifyStop(); stopSelf()
                 }
             }

@@ -421,7 +421,7 @@ class WebServer(private val ctx: Context, private val host: Host) {
                 Sep.cancel(ctx)
                 json(out, "{\"ok\":true}")
             }
-            "/api/histpreview_stop" -> json(out, "{\"ok\":true}")
+            "/api/histpreview_stop" -> { Playback.stop(); json(out, "{\"ok\":true}") }
             "/api/diag" -> json(out, diagJson())
             "/api/live" -> streamLive(out, q["start"]?.toDoubleOrNull() ?: 0.0)
             "/api/open" -> {
