@@ -1,0 +1,82 @@
+package com.example.transposeapp
+
+import android.os.Looper
+import com.arthenica.mobileffmpeg.FFmpeg
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.OutputStream
+import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/** Shared by the tests: the app as MainActivity starts it, its api handler, tones made with ffmpeg. */
+object TestSupport {
+    fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun server(a: MainActivity): WebServer =
+        MainActivity::class.java.getDeclaredField("server").apply { isAccessible = true }.get(a) as WebServer
+
+    /** Calls WebServer's private api handler (behind the licence gate) and returns the raw response. */
+    fun apiRaw(a: MainActivity, path: String, range: String? = null): ByteArray {
+        val m = WebServer::class.java.getDeclaredMethod("api", String::class.java, OutputStream::class.java, String::class.java)
+        val out = ByteArrayOutputStream()
+        m.isAccessible = true
+        m.invoke(server(a), path, out, range)
+        return out.toByteArray()
+    }
+
+    fun body(raw: ByteArray): ByteArray {
+        val s = String(raw, Charsets.ISO_8859_1).indexOf("\r\n\r\n")
+        return raw.copyOfRange(s + 4, raw.size)
+    }
+
+    fun api(a: MainActivity, path: String): JSONObject = JSONObject(String(body(apiRaw(a, path)), Charsets.UTF_8))
+
+    fun http(a: MainActivity, path: String): String =
+        URL("http://127.0.0.1:${server(a).port}$path").openStream().use { String(it.readBytes(), Charsets.UTF_8) }
+
+    /** Turns the main looper until cond holds (background threads post to it), or fails after secs. */
+    fun waitFor(secs: Double = 60.0, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + (secs * 1000).toLong()
+        while (!cond()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** A float WAV from an ffmpeg aevalsrc expression (channels separated by '|'). */
+    fun tone(f: File, expr: String, secs: Double, sr: Int = 44100, ext: String = "wav"): File {
+        val codec = if (ext == "wav") arrayOf("-c:a", "pcm_f32le") else arrayOf()
+        assertTrue(FFmpeg.execute(arrayOf("-y", "-v", "error", "-f", "lavfi", "-i", "aevalsrc=$expr:s=$sr:d=$secs") + codec + f.path) == 0)
+        return f
+    }
+
+    /** Loads a song the way a user does: /api/open, then the picker's result. */
+    fun open(a: MainActivity, f: File) {
+        AudioEngine.pcm = null
+        api(a, "/api/open")
+        val req = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(f)))
+        waitFor { AudioEngine.pcm != null }
+    }
+
+    /** Interleaved float samples of a 32-bit float WAV, with its channels and rate. */
+    fun readWav(f: File): Triple<FloatArray, Int, Int> = Master.readWav(f)!!
+
+    /** Frequency of channel 0 from its zero crossings. */
+    fun freq(pcm: FloatArray, ch: Int, sr: Int, from: Int = 0): Double {
+        var n = 0
+        val frames = pcm.size / ch
+        for (i in from + 1 until frames) if ((pcm[(i - 1) * ch] < 0f) != (pcm[i * ch] < 0f)) n++
+        return n / 2.0 / ((frames - from).toDouble() / sr)
+    }
+
+    fun rms(pcm: FloatArray): Double = Math.sqrt(pcm.sumOf { it.toDouble() * it } / pcm.size)
+
+    fun le32(b: ByteArray, off: Int) = ByteBuffer.wrap(b, off, 4).order(ByteOrder.LITTLE_ENDIAN).int
+}
