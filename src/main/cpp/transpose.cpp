@@ -31,7 +31,7 @@ int engineOptions(int blockMs, int formant, bool finer) {
 struct Stream {
     std::unique_ptr<RubberBandStretcher> rb;
     int ch = 0;
-    long skip = 0;
+    long skip = 0, delay = 0;
     std::vector<float> fifo;
     std::vector<std::vector<float>> planar;
 
@@ -42,7 +42,7 @@ struct Stream {
         planar.assign(ch, std::vector<float>(1024));
         skip = 0;
         feed(nullptr, (long)rb->getPreferredStartPad(), false);
-        skip = (long)rb->getStartDelay();
+        skip = delay = (long)rb->getStartDelay();
     }
 
     // Feeds interleaved frames (zeros where src is null) and collects what comes out.
@@ -189,7 +189,8 @@ JNIEXPORT jint JNICALL Java_com_example_transposeapp_NativeEngine_pullInto(
 
 JNIEXPORT void JNICALL Java_com_example_transposeapp_NativeEngine_finish(JNIEnv*, jobject) {
     if (!engine.rb) return;
-    engine.feed(nullptr, 0, true);
+    // Silence behind the input brings its last frames out of the engine's delay line.
+    engine.feed(nullptr, engine.delay + 1024, true);
     engineDone = true;
 }
 

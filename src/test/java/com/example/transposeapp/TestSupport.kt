@@ -49,20 +49,28 @@ object TestSupport {
         }
     }
 
-    /** A float WAV from an ffmpeg aevalsrc expression (channels separated by '|'). */
-    fun tone(f: File, expr: String, secs: Double, sr: Int = 44100, ext: String = "wav"): File {
-        val codec = if (ext == "wav") arrayOf("-c:a", "pcm_f32le") else arrayOf()
-        assertTrue(FFmpeg.execute(arrayOf("-y", "-v", "error", "-f", "lavfi", "-i", "aevalsrc=$expr:s=$sr:d=$secs") + codec + f.path) == 0)
+    /** A float WAV (as the app writes them) from an ffmpeg aevalsrc expression, channels separated by '|'. */
+    fun tone(f: File, expr: String, secs: Double, sr: Int = 44100): File {
+        val raw = File(f.path + ".raw")
+        assertTrue(FFmpeg.execute(arrayOf("-y", "-v", "error", "-f", "lavfi", "-i", "aevalsrc='$expr':s=$sr:d=$secs", "-f", "f32le", raw.path)) == 0)
+        val bb = ByteBuffer.wrap(raw.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer()
+        Master.writeWav(f, FloatArray(bb.remaining()).also { bb.get(it) }, expr.count { it == '|' } + 1, sr)
+        raw.delete()
         return f
+    }
+
+    /** Answers the newest activity started for result with this action, as the picker or dialog would. */
+    fun answer(a: MainActivity, action: String, code: Int, data: android.content.Intent?) {
+        waitFor { shadowOf(a).peekNextStartedActivityForResult()?.intent?.action == action }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, code, data)
     }
 
     /** Loads a song the way a user does: /api/open, then the picker's result. */
     fun open(a: MainActivity, f: File) {
         AudioEngine.pcm = null
         api(a, "/api/open")
-        val req = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(f)))
-        waitFor { AudioEngine.pcm != null }
+        answer(a, android.content.Intent.ACTION_GET_CONTENT, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(f)))
+        waitFor { Preview.msg.startsWith("已载入") }
     }
 
     /** Interleaved float samples of a 32-bit float WAV, with its channels and rate. */
