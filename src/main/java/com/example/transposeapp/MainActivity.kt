@@ -80,6 +80,7 @@ class MainActivity : Activity(), WebServer.Host {
         }
         mark("onCreate")
         AppCtx.app = applicationContext
+        Sep.loadSettings(this)
         mark("appctx")
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 

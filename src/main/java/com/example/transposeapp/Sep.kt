@@ -42,7 +42,7 @@ object Sep {
     fun loadSettings(ctx: Context) {
         val f = settingsFile(ctx); if (!f.exists()) return
         f.readLines().forEach { ln ->
-            val p = ln.split(*charArrayOf(), limit = 2); if (p.size != 2) return@forEach
+            val p = ln.split(*charArrayOf('='), limit = 2); if (p.size != 2) return@forEach
             when (p[0]) {
                 "preset" -> preset = p[1]
                 "compensate" -> compensate = p[1].toFloatOrNull() ?: compensate
@@ -121,7 +121,7 @@ object Sep {
         trace.append("${System.currentTimeMillis()} $s\n")
         msg = s
         toast(ctx, s)
-        writeTextFile(ctx, "", s + "\n" + Build.MODEL + " / Android " + Build.VERSION.RELEASE)
+        writeTextFile(ctx, "sep_step.txt", s + "\n" + Build.MODEL + " / Android " + Build.VERSION.RELEASE)
     }
     // 把 trace 写到 Download，成功后提示原因
     internal fun dumpTrace(ctx: Context, why: String) {
@@ -148,7 +148,7 @@ object Sep {
             }
         } catch (e: Throwable) {}
     }
-    private fun writeErrorText(ctx: Context, text: String) { SepUI.log("ERR: $text"); writeTextFile(ctx, "", text) }
+    private fun writeErrorText(ctx: Context, text: String) { SepUI.log("ERR: $text"); writeTextFile(ctx, "sep_error.txt", text) }
     /** 错误信息和堆栈写到 Download，失败忽略 */
     private fun writeError(ctx: Context, t: Throwable) {
         runCatching {
@@ -166,23 +166,23 @@ object Sep {
         android.util.Log.i("SEPFLOW", "run enter")
         val ch = if (AudioEngine.channels > 0) AudioEngine.channels else 2
         val origSr = AudioEngine.sampleRate
-        val int = File(ctx.cacheDir, "")
+        val int = File(ctx.cacheDir, "sep_in.wav")
         msg = "写中间文件…"
         step(ctx, "2 write wav ${src.size / 1024 / 1024}")
         writeFloatWav(int, src, ch, origSr)
-        val cw = File(ctx.cacheDir, "")
+        val cw = File(ctx.cacheDir, "sep_in44.wav")
         msg = ""; step(ctx, "3 ffmpeg resample begin")
-            FFmpeg.execute(arrayOf("-hide_banner", "", "", int.path, "", "44100", "", "2", "", "", cw.path))
+            FFmpeg.execute(arrayOf("-hide_banner", "-y", "-i", int.path, "-ar", "44100", "-ac", "2", "-c:a", "pcm_f32le", cw.path))
             step(ctx, "3 ffmpeg resample done")
             val onnxName: String
             val duetName: String
             val segs: Int
             val movVox: Float
             when (preset) {
-                "fast" -> { onnxName = ""; duetName = ""; segs = 0; movVox = 0.0f }
-                "classic" -> { onnxName = ""; duetName = ""; segs = 1; movVox = 0.0f }
+                "fast" -> { onnxName = "sep_fast.onnx"; duetName = ""; segs = 0; movVox = 0.0f }
+                "classic" -> { onnxName = "sep_classic.onnx"; duetName = ""; segs = 1; movVox = 0.0f }
                 "light" -> { onnxName = "kuielab_a_vocals.onnx"; duetName = ""; segs = 1; movVox = 0.0f }
-                else -> { onnxName = ""; duetName = ""; segs = 1; movVox = 0.5f }
+                else -> { onnxName = "sep_main.onnx"; duetName = "sep_duet.onnx"; segs = 1; movVox = 0.5f }
             }
         msg = ""; step(ctx, "4a model copy begin")
             val model = ensureModel(ctx, onnxName).path
@@ -195,7 +195,7 @@ object Sep {
         // 清掉 cache 里残留的中间 wav
         runCatching {
             ctx.cacheDir.listFiles()?.forEach { f ->
-                if (f.isFile && f.name.endsWith(".wav") && (f.name.startsWith("") || f.name.startsWith(""))) f.delete()
+                if (f.isFile && f.name.endsWith(".wav") && (f.name.startsWith("sep_out") || f.name.startsWith("accomp"))) f.delete()
             }
         }
         runCatching { step(ctx, "cache cleared, freeMB=${android.os.StatFs(ctx.filesDir.absolutePath).availableBytes / (1 shl 20)}") }
@@ -211,7 +211,7 @@ object Sep {
                 Thread.sleep(800)
                 val st = com.example.transposeapp.SepService.readState(ctx)
                 if (st.isNotEmpty()) {
-                    val p = st.split(*charArrayOf())
+                    val p = st.split(*charArrayOf('|'))
                     if (p.size >= 5) { phase = p[0]; done = p[1].toIntOrNull() ?: 0; total = p[2].toIntOrNull() ?: 0; stageText = p[3]; if (stageText.isNotEmpty()) msg = stageText }
                 }
                 val sig = "$phase|$done|$total|$stageText"
@@ -229,13 +229,13 @@ object Sep {
             }
             if (!busy || cancelFlag) { msg = ""; return }
             if (phase != "done_ok") { val em = stageText.ifBlank { "" }; msg = if (em.startsWith("")) em else "$em"; dumpTrace(ctx, msg); writeErrorText(ctx, msg + "\npreset=$preset compensate=$compensate"); return }
-            // 分离结果转 48k：一份导出，一份读成伴奏 PCM
+            // 分离结果：一份转 48k 立体声导出，一份按原曲采样率与声道读成伴奏 PCM
             step(ctx, "6 run2 ok")
             msg = ""
             val aOut = File(ctx.cacheDir, "sep_out48.wav")
-            FFmpeg.execute(arrayOf("-hide_banner", "", "", a48.path, "", "48000", "", "2", "", "", aOut.path))
-            val cur = File(ctx.cacheDir, "")
-            FFmpeg.execute(arrayOf("-hide_banner", "", "", a48.path, "", "48000", "", "2", "", "", cur.path))
+            FFmpeg.execute(arrayOf("-hide_banner", "-y", "-i", a48.path, "-ar", "48000", "-ac", "2", "-c:a", "pcm_f32le", aOut.path))
+            val cur = File(ctx.cacheDir, "accomp.wav")
+            FFmpeg.execute(arrayOf("-hide_banner", "-y", "-i", a48.path, "-ar", "$origSr", "-ac", "$ch", "-c:a", "pcm_f32le", cur.path))
             accompPcm = readFloatWav(cur); currentIsAccomp = accompPcm != null
             val baseName = AudioEngine.fileName.substringAfterLast('/').substringAfterLast(':').ifBlank { "" }
             val baseStem = baseName.substringBeforeLast('.').ifBlank { baseName }
@@ -246,7 +246,7 @@ object Sep {
             hasOrig = true
             accompPcm?.let {
                 val curCh = if (AudioEngine.channels > 0) AudioEngine.channels else 2
-                runCatching { val origFile = File(ctx.cacheDir, ""); writeFloatWav(origFile, AudioEngine.pcm!!, curCh, AudioEngine.sampleRate); step(ctx, "7a orig backup written") }.onFailure { writeErrorText(ctx, "orig backup failed: ${android.util.Log.getStackTraceString(it)}") }
+                runCatching { val origFile = File(ctx.cacheDir, "sep_orig.wav"); writeFloatWav(origFile, AudioEngine.pcm!!, curCh, AudioEngine.sampleRate); step(ctx, "7a orig backup written") }.onFailure { writeErrorText(ctx, "orig backup failed: ${android.util.Log.getStackTraceString(it)}") }
                 AudioEngine.pcm = it; AudioEngine.fileName = baseStem
             }
             step(ctx, "8 done")
@@ -254,7 +254,7 @@ object Sep {
         }
     /** 从 cache 里的原曲备份懒加载原始 PCM */
     fun ensureOrigPcm(ctx: Context): FloatArray? {
-        val f = File(ctx.cacheDir, "")
+        val f = File(ctx.cacheDir, "sep_orig.wav")
         if (!f.exists()) return null
         origPcm = readFloatWav(f)
         return origPcm
@@ -264,7 +264,7 @@ object Sep {
     fun progressPair(): Pair<Int,Int> { val p = stateParts(); return (p[1].toIntOrNull() ?: 0) to (p[2].toIntOrNull() ?: 0) }
     private fun stateParts(): Array<String> {
         val txt = runCatching { com.example.transposeapp.SepService.readState(com.example.transposeapp.AppCtx.app) }.getOrDefault("")
-        return if (txt.isEmpty()) arrayOf("","0","0","","") else txt.split(*charArrayOf()).let { if (it.size >= 5) it.toTypedArray() else arrayOf("","0","0","","") }
+        return if (txt.isEmpty()) arrayOf("","0","0","","") else txt.split(*charArrayOf('|')).let { if (it.size >= 5) it.toTypedArray() else arrayOf("","0","0","","") }
     }
     @Volatile var origPcm: FloatArray? = null
     fun readFloatWav(f: File): FloatArray? = runCatching {  // 只解析 32 位 float WAV；读坏返回 null
@@ -273,7 +273,7 @@ object Sep {
         var p = 12; var bits = 32; var dstart = -1
         while (p + 8 <= b.size) {
             val id = String(b, p, 4, Charsets.US_ASCII); val sz = bb.getInt(p + 4)
-            if (id == "") { bb.getShort(p + 10); bits = bb.getShort(p + 22).toInt() }
+            if (id == "fmt ") { bb.getShort(p + 10); bits = bb.getShort(p + 22).toInt() }
             if (id == "data") { dstart = p + 8; break }
             p += 8 + sz + (sz and 1)
         }
@@ -286,7 +286,7 @@ object Sep {
         val dataLen = pcm.size * 4
         f.outputStream().use { os ->
             val h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            h.put("RIFF".toByteArray()); h.putInt(36 + dataLen); h.put("WAVE".toByteArray()); h.put("".toByteArray())
+            h.put("RIFF".toByteArray()); h.putInt(36 + dataLen); h.put("WAVE".toByteArray()); h.put("fmt ".toByteArray())
             h.putInt(16); h.putShort(3); h.putShort(ch.toShort()); h.putInt(sr); h.putInt(sr * ch * 4)
             h.putShort((ch * 4).toShort()); h.putShort(32); h.put("data".toByteArray()); h.putInt(dataLen)
             os.write(h.array())
@@ -299,8 +299,8 @@ object Sep {
         if (android.os.Build.VERSION.SDK_INT >= 29) {
             val cv = android.content.ContentValues().apply {
                 put(android.provider.MediaStore.Downloads.DISPLAY_NAME, name)
-                put(android.provider.MediaStore.Downloads.MIME_TYPE, "audio/wav")
-                put(android.provider.MediaStore.Downloads.RELATIVE_PATH, "Download")
+                put(android.provider.MediaStore.Downloads.MIME_TYPE, "audio/x-wav")
+                put(android.provider.MediaStore.Downloads.RELATIVE_PATH, "Download/伴奏")
             }
             val uri = ctx.contentResolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
             if (uri != null) {
@@ -308,7 +308,7 @@ object Sep {
                 return "Download/伴奏/$name"
             }
         }
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "")
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "伴奏")
         dir.mkdirs(); val dst = File(dir, name)
         src.inputStream().use { s -> dst.outputStream().use { s.copyTo(it, 1 shl 20) } }
         return dst.absolutePath
