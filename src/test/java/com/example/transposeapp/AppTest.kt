@@ -22,7 +22,7 @@ import java.io.File
 class AppTest {
     @Test fun startServesActivationPageAndQuitFinishes() {
         val a = TestSupport.startApp()
-        assertTrue(TestSupport.http(a, "/").contains("激活码"))
+        assertTrue(TestSupport.request(a, "/").second.contains("激活码"))
         assertTrue(api(a, "/api/quit").getBoolean("ok"))
         waitFor { a.isFinishing }
     }

@@ -1,5 +1,6 @@
 package com.example.transposeapp
 
+import com.example.transposeapp.TestSupport.request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,13 +18,6 @@ import java.net.URL
 class LicenseTest {
     companion object {
         @BeforeClass @JvmStatic fun standIn() { runCatching { stubs.LicenseServerStub.start(18090) } }
-    }
-
-    private fun request(a: MainActivity, path: String, body: String? = null): Pair<Int, String> {
-        val c = URL("http://127.0.0.1:${TestSupport.server(a).port}$path").openConnection() as HttpURLConnection
-        if (body != null) { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        val s = (if (c.responseCode < 400) c.inputStream else c.errorStream).use { String(it.readBytes(), Charsets.UTF_8) }
-        return c.responseCode to s
     }
 
     private fun post(a: MainActivity, path: String, body: String = "{}") = JSONObject(request(a, path, body).second)

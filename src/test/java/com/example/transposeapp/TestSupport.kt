@@ -36,8 +36,13 @@ object TestSupport {
 
     fun api(a: MainActivity, path: String): JSONObject = JSONObject(String(body(apiRaw(a, path)), Charsets.UTF_8))
 
-    fun http(a: MainActivity, path: String): String =
-        URL("http://127.0.0.1:${server(a).port}$path").openStream().use { String(it.readBytes(), Charsets.UTF_8) }
+    /** An HTTP request to the app's loopback port (through the licence gate): status and body. */
+    fun request(a: MainActivity, path: String, body: String? = null): Pair<Int, String> {
+        val c = URL("http://127.0.0.1:${server(a).port}$path").openConnection() as java.net.HttpURLConnection
+        if (body != null) { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
+        val s = (if (c.responseCode < 400) c.inputStream else c.errorStream).use { String(it.readBytes(), Charsets.UTF_8) }
+        return c.responseCode to s
+    }
 
     /** Turns the main looper until cond holds (background threads post to it), or fails after secs. */
     fun waitFor(secs: Double = 60.0, cond: () -> Boolean) {
