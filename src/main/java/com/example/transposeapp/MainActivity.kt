@@ -229,7 +229,7 @@ class MainActivity : Activity(), WebServer.Host {
                 Preview.msg = "正在读取…"
                 Thread {
                     val ok = AudioEngine.decode(this, uri, { msg: String -> Preview.msg = msg })
-                    if (ok) { Preview.origWav = null; Preview.invalidate(); Preview.msg = "已载入：" + AudioEngine.fileName }
+                    if (ok) { Sep.resetForNewFile(); Preview.origWav = null; Preview.invalidate(); Preview.msg = "已载入：" + AudioEngine.fileName }
                     else Preview.error = true
                 }.start()
             }
@@ -286,7 +286,7 @@ class MainActivity : Activity(), WebServer.Host {
                     AudioEngine.decode(this, uri, { m: String -> Preview.msg = m })
                 }
             } catch (_: Exception) { false }
-            // Unlike the picker path, a newly opened intent file also resets Sep.
+            // As on the picker path, a newly opened file also resets Sep.
             if (ok) { Sep.resetForNewFile(); Preview.origWav = null; Preview.invalidate(); Preview.msg = "已载入：" + AudioEngine.fileName }
         }.start()
     }

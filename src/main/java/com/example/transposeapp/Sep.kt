@@ -93,6 +93,7 @@ object Sep {
         cancelFlag = true
         runCatching { SepNative.cancelRun() }
         busy = false; paused = false; done = 0; total = 0; msg = ""
+        currentIsAccomp = false; hasOrig = false; origPcm = null
     }
     fun setPauseState(p: Boolean) { paused = p; SepNative.setPause(p) }
     // 文本写到 Download，失败忽略

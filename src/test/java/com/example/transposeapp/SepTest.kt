@@ -58,6 +58,12 @@ class SepTest {
         assertArrayEquals(orig, Sep.origPcm, 1e-6f)
         waitFor { Playback.posFrames > 0 }
         api(a, "/api/stop")
+
+        open(a, tone(File(a.cacheDir, "next.wav"), "0.3*sin(2*PI*330*t)|0.3*sin(2*PI*330*t)", 2.0))
+        assertFalse(api(a, "/api/state").getBoolean("sepHasOrig"))
+        api(a, "/api/play?mode=orig")
+        waitFor { !Playback.playing }
+        assertEquals(88200L, Playback.posFrames)
     }
 
     @Test fun cancelPauseAndMissingModel() {
