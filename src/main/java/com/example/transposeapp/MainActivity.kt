@@ -148,7 +148,7 @@ class MainActivity : Activity(), WebServer.Host {
                 // Progress f runs from 0 to 1 and is shown as a percentage. For example, 0.37 is
                 // shown as 37%.
                 val okp = AudioEngine.transposeToFile(semi, tmp, { f: Float -> Preview.msg = "导出中：变调 ${(f * 100).toInt()}%" })
-                if (!okp) { Preview.error = true; Preview.msg = "导出失败：处理超时"; return@Thread }
+                if (!okp) { tmp.delete(); Preview.error = true; Preview.msg = "导出失败：处理超时"; return@Thread }
                 Preview.msg = "导出中：母带处理…"
                 var src = tmp
                 // When master is 1, the transposed file is mastered toward Params.lufs into a
@@ -181,6 +181,7 @@ class MainActivity : Activity(), WebServer.Host {
                 Preview.busy = false; Preview.done = true
                 runOnUiThread { pickExport() }
             } catch (e: Exception) { Preview.error = true; Preview.msg = "导出失败：" + e.message }
+            finally { Preview.busy = false }
         }.start()
     }
 
@@ -255,10 +256,10 @@ class MainActivity : Activity(), WebServer.Host {
                             // PCM.
                             val cmd = arrayOf("-hide_banner", "-y", "-i", src.path,
                                 "-ar", "48000", "-ac", "2", "-c:a", "pcm_f32le", outF32.path)
-                            com.arthenica.mobileffmpeg.FFmpeg.execute(cmd)
-                            // The recorded size is that of the exported source file, not of the
-                            // float copy.
-                            com.example.transposeapp.History.add(this@MainActivity, outName, Params.pitch.toFloat(), -1, src.length(), outF32.path)
+                            val rc = com.arthenica.mobileffmpeg.FFmpeg.execute(cmd)
+                            // Recorded only when the copy was written. The recorded size is that
+                            // of the exported source file, not of the float copy.
+                            if (rc == 0) com.example.transposeapp.History.add(this@MainActivity, outName, Params.pitch.toFloat(), -1, src.length(), outF32.path)
                             }
                         }
                         Preview.msg = "已保存"; Preview.outPath = uri.toString(); Preview.done = true; Preview.error = false

@@ -32,8 +32,8 @@ object Master {
       }
       if (dataOff < 0) return null
       if (ch < 1) ch = 2
-      // Rounds down to whole frames, e.g. 1001 bytes of 16-bit stereo give 500 samples.
-      val bps = bits/8; val nsamp = (dataSize / bps / ch).toInt() * ch
+      // Rounds the bytes present down to whole frames, e.g. 1001 bytes of 16-bit stereo give 500 samples.
+      val bps = bits/8; val nsamp = (minOf(dataSize, total - dataOff) / bps / ch).toInt() * ch
       val out = FloatArray(nsamp)
       // Clamps to bytes actually present when the header declares more.
       val bytes = ByteArray(minOf(dataSize, total - dataOff).toInt())

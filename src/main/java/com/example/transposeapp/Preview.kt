@@ -36,7 +36,7 @@ object Preview {
         return try {
             val t = File.createTempFile("raw", ".wav", AppCtx.get().cacheDir)
             if (!AudioEngine.transposeToFile(semis, t) { })
-                { msg = "处理失败"; null } else {
+                { t.delete(); msg = "处理失败"; null } else {
                 var final = t
                 if (Params.master == 1) {
                     val m = File.createTempFile("preview", ".wav", AppCtx.get().cacheDir)

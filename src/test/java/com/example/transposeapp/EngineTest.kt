@@ -62,6 +62,12 @@ class EngineTest {
         api(a, "/api/export?fmt=flac")
         TestSupport.answer(a, Intent.ACTION_CREATE_DOCUMENT, android.app.Activity.RESULT_CANCELED, null)
         assertEquals("已取消导出", Preview.msg)
+
+        AudioEngine.pcm = FloatArray(0) // a song whose transposition fails
+        api(a, "/api/export?fmt=wav")
+        waitFor { Preview.error }
+        waitFor(5.0) { !api(a, "/api/state").getBoolean("busy") }
+        Preview.error = false
         api(a, "/api/set?pitch=0")
     }
 
@@ -110,6 +116,10 @@ class EngineTest {
         val lufs = Regex("I:\\s+(-?[0-9.]+) LUFS").findAll(log).last().groupValues[1].toDouble()
         assertEquals(-14.0, lufs, 1.0)
         assertTrue(readWav(out).first.maxOf { Math.abs(it) } < 0.891f)
+        // a recording cut short: its data chunk declares more bytes than the file holds
+        val cut = File.createTempFile("cut", ".wav", dir).apply { writeBytes(quiet.readBytes().copyOf(44 + 48000 * 2 * 4 * 3)) }
+        assertTrue(AudioEngine.applyMaster(cut, out, -14.0))
+        assertEquals(48000 * 2 * 3, readWav(out).first.size)
         val silent = tone(File.createTempFile("silent", ".wav", dir), "0|0", 2.0, 48000)
         assertFalse(AudioEngine.applyMaster(silent, out, -14.0))
     }
