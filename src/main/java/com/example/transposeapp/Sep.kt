@@ -31,6 +31,7 @@ object Sep {
 
     @Volatile var paused = false
     @Volatile var cancelFlag = false
+    @Volatile private var worker: Thread? = null   // 上一次的分离线程
 
     internal val trace = StringBuilder()
 
@@ -58,16 +59,21 @@ object Sep {
         saveSettings(ctx)
     }
 
-    // 模型首次从 assets/models 复制到 filesDir，之后直接复用
+    // 模型首次从 assets/models 复制到 filesDir（先写 .part，复制完整再改名），之后直接复用
     private fun ensureModel(ctx: Context, name: String): java.io.File {
         val f = java.io.File(ctx.filesDir, name)
-        if (!f.exists()) ctx.assets.open("models/$name").use { ins -> f.outputStream().use { ins.copyTo(it, 1 shl 20) } }
+        if (!f.exists()) {
+            val part = java.io.File(ctx.filesDir, "$name.part")
+            ctx.assets.open("models/$name").use { ins -> part.outputStream().use { ins.copyTo(it, 1 shl 20) } }
+            part.renameTo(f)
+        }
         return f
     }
 
     /** 入口：检查输入后在后台线程执行 run */
     fun start(ctx: Context) {
         if (busy) { toast(ctx, "上一次分离还没结束"); return }
+        worker?.join()   // 已取消的上一次线程先退出，不与新一次并行
         val src = if (currentIsAccomp) origPcm ?: ensureOrigPcm(ctx) else AudioEngine.pcm
         if (src == null || src.isEmpty()) { msg = "请先打开文件"; toast(ctx, msg); return }
         val ch0 = if (AudioEngine.channels > 0) AudioEngine.channels else 2
@@ -76,7 +82,7 @@ object Sep {
         busy = true; msg = ""; done = 0; total = 0; paused = false; cancelFlag = false; hasOrig = false
         step(ctx, "1 start preset=$preset pcm=${src.size}")
         toast(ctx, "${preset}${(src.size / ch0 / AudioEngine.sampleRate)}")
-        thread {
+        worker = thread {
             try { run(ctx, src) } catch (e: Throwable) {
                 Log.e("SEPFLOW", "run threw: ${Log.getStackTraceString(e)}")
                 msg = e.message ?: "unknown"
@@ -201,6 +207,7 @@ object Sep {
         }
         runCatching { step(ctx, "cache cleared, freeMB=${android.os.StatFs(ctx.filesDir.absolutePath).availableBytes / (1 shl 20)}") }
         runCatching { File(ctx.filesDir, "sep_state.txt").delete() }   // 清掉旧状态文件
+        if (!busy || cancelFlag) { msg = ""; return }   // 准备期间已取消：不再启动服务
         // 后台服务跑分离，此处轮询其状态
         android.util.Log.i("SEPFLOW", "prep done, start service")
         com.example.transposeapp.SepService.startRun(ctx, cw.path, a48.path, model, segs, duet, 0, movVox, compensate, xnnOn)
@@ -219,7 +226,7 @@ object Sep {
                 if (sig != lastSig) { lastSig = sig; lastProg = System.currentTimeMillis() }
                 if (!busy) break
                 if (phase != "running") break
-                if (done > 0 && System.currentTimeMillis() - lastProg > 300_000) {
+                if (System.currentTimeMillis() - lastProg > 300_000) {
                     msg = "分离中断：3 分钟没有进度，分离进程可能被系统终止了。请清后台后重试（或换更小档位）。"
                     dumpTrace(ctx, "STALLED lastSig=$lastSig")
                     runCatching { writeErrorText(ctx, msg + "\npreset=$preset$lastSig") }
@@ -241,8 +248,8 @@ object Sep {
             val baseName = AudioEngine.fileName.substringAfterLast('/').substringAfterLast(':').ifBlank { "" }
             val baseStem = baseName.substringBeforeLast('.').ifBlank { baseName }
             lastOut = saveToDownloads(ctx, aOut, baseStem)
-            // 导出的伴奏写进历史列表（失败忽略）
-            runCatching { val f = java.io.File(lastOut); com.example.transposeapp.History.add(ctx, f.name, 0f, (f.length() / 6 * 1000 / 48000L).toInt(), f.length(), lastOut) }
+            // 导出的伴奏写进历史列表（失败忽略）；48k 立体声 float 每帧 8 字节
+            runCatching { val f = java.io.File(lastOut); com.example.transposeapp.History.add(ctx, f.name, 0f, (f.length() / 8 * 1000 / 48000L).toInt(), f.length(), lastOut) }
             // 原曲 pcm 落盘备份，再把播放器切到伴奏
             hasOrig = true
             accompPcm?.let {
@@ -306,7 +313,9 @@ object Sep {
             val uri = ctx.contentResolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
             if (uri != null) {
                 ctx.contentResolver.openOutputStream(uri)?.use { os -> src.inputStream().use { it.copyTo(os, 1 shl 20) } }
-                return "Download/伴奏/$name"
+                // 返回 MediaStore 实际写入的文件路径（历史记录按此路径读文件）
+                val path = runCatching { ctx.contentResolver.query(uri, arrayOf(android.provider.MediaStore.MediaColumns.DATA), null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(0) else null } }.getOrNull()
+                return path ?: "Download/伴奏/$name"
             }
         }
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "伴奏")

@@ -138,6 +138,7 @@ class SepService : Service() {
                     val ok = try {
                         SepNative.run2(inWav, outWav, m1, k1, m2, k2, w, comp)
                     } catch (e: Throwable) {
+                        monitorOn = false
                         writeState("done_fail", 0, 0, "失败：${e.message ?: "unknown"}", ""); notifyStop(); stopSelf(); return@thread
                     }
                     monitorOn = false

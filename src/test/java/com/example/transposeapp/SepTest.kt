@@ -38,6 +38,7 @@ class SepTest {
 
     @Test fun separatesSwitchesSavesAndKeepsOriginal() {
         val a = TestSupport.startApp()
+        Robolectric.setupContentProvider(MediaStoreHost::class.java, "media")
         open(a, tone(File(a.cacheDir, "duet.wav"), song, 3.0))
         val orig = AudioEngine.pcm!!
         separate(a, "?preset=classic")
@@ -51,7 +52,12 @@ class SepTest {
         assertEquals(0.2 / Math.sqrt(2.0) * Sep.compensate, rms(acc), 0.02)
         val saved = shadowOf(a.contentResolver).insertStatements.map { it.contentValues }
         assertTrue(saved.any { it.getAsString(MediaStore.Downloads.DISPLAY_NAME) == "duet" && it.getAsString(MediaStore.Downloads.MIME_TYPE) == "audio/x-wav" })
-        assertEquals("duet", History.list(a)[0].name)
+        val item = History.list(a)[0]
+        assertEquals("duet", item.name)
+        val out48 = File(a.cacheDir, "sep_out48.wav")
+        assertEquals(out48.length(), item.size)
+        assertEquals(3000, item.ms)
+        assertArrayEquals(out48.readBytes(), File(item.path).readBytes())
 
         Sep.origPcm = null
         api(a, "/api/play?mode=origsrc")
@@ -91,6 +97,18 @@ class SepTest {
         waitFor(30.0) { !Sep.busy }
         assertFalse(Sep.currentIsAccomp)
         assertTrue(api(a, "/api/state").getString("sepMsg").contains("model not found"))
+
+        // cancelled while it prepares and started again at once: only the new run goes on and saves
+        val saves = { shadowOf(a.contentResolver).insertStatements.count { it.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME) == "c" } }
+        val before = saves()
+        assertTrue(api(a, "/api/separate?preset=classic").getBoolean("ok"))
+        api(a, "/api/separate_cancel")
+        shadowOf(a.application).nextStartedService // the cancel request
+        separate(a, "?preset=classic")
+        waitFor(90.0) { !Sep.busy }
+        Thread.sleep(2000)
+        assertTrue(Sep.currentIsAccomp)
+        assertEquals(before + 1, saves())
     }
 
     @Test fun sepSettingsAreKeptAcrossStarts() {
@@ -103,4 +121,22 @@ class SepTest {
         assertEquals(1.03f, Sep.compensate, 1e-6f)
         assertEquals(0.5f, Sep.overlap, 0f)
     }
+}
+
+/** The host's part: the platform's MediaStore, keeping each inserted item as a file under external storage. */
+class MediaStoreHost : android.content.ContentProvider() {
+    private val files = ArrayList<File>()
+    override fun onCreate() = true
+    override fun insert(uri: android.net.Uri, v: android.content.ContentValues?): android.net.Uri {
+        files += File(android.os.Environment.getExternalStorageDirectory(), v!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/" + v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        return android.content.ContentUris.withAppendedId(uri, files.size - 1L)
+    }
+    private fun file(uri: android.net.Uri) = files[android.content.ContentUris.parseId(uri).toInt()]
+    override fun openFile(uri: android.net.Uri, mode: String): android.os.ParcelFileDescriptor =
+        android.os.ParcelFileDescriptor.open(file(uri).apply { parentFile!!.mkdirs() }, android.os.ParcelFileDescriptor.parseMode(mode))
+    override fun query(uri: android.net.Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        android.database.MatrixCursor(arrayOf(MediaStore.MediaColumns.DATA)).apply { addRow(arrayOf(file(uri).path)) }
+    override fun getType(uri: android.net.Uri): String? = null
+    override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: android.net.Uri, s: String?, a: Array<String>?) = 0
 }
