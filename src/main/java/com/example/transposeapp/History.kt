@@ -13,14 +13,15 @@ object History {
     val f = historyFile(ctx)
     if (!f.exists()) return emptyList()
     // Lines with fewer than six '|' fields are skipped; unparsable numbers become 0, 0f or -1.
+    // The path is the rest of the line, so a '|' in it stays (save keeps '|' out of the name).
     return f.readLines().mapNotNull { ln ->
-      val p = ln.split('|'); if (p.size < 6) null else Item(p[0].toLongOrNull() ?: 0, p[1].toFloatOrNull() ?: 0f, p[2].toIntOrNull() ?: -1, p[3].toLongOrNull() ?: 0, p[4], p[5])
+      val p = ln.split('|', limit = 6); if (p.size < 6) null else Item(p[0].toLongOrNull() ?: 0, p[1].toFloatOrNull() ?: 0f, p[2].toIntOrNull() ?: -1, p[3].toLongOrNull() ?: 0, p[4], p[5])
     }
   }
 
   private fun save(ctx: android.content.Context, items: List<Item>) {
     val f = historyFile(ctx)
-    f.writeText(items.joinToString("\n") { "${it.ts}|${it.pitch}|${it.ms}|${it.size}|${it.name}|${it.path}" })
+    f.writeText(items.joinToString("\n") { "${it.ts}|${it.pitch}|${it.ms}|${it.size}|${it.name.replace('|', ' ').replace('\n', ' ')}|${it.path}" })
   }
 
   fun add(ctx: android.content.Context, name: String, pitch: Float, ms: Int, size: Long, path: String) {

@@ -17,6 +17,8 @@ object Playback {
      */
     @Volatile private var gen = 0
     @Volatile var liveMode = false   // 本次播放是否走了 native 实时链（决定 stop 是否 end）
+    // 本次 start 传入的缓冲、声道与采样率，seek 沿用
+    @Volatile private var started: Triple<FloatArray?, Int, Int> = Triple(null, 0, 0)
 
     @Volatile var playing = false
     @Volatile var paused = false
@@ -35,6 +37,7 @@ object Playback {
         val pcm = pcmIn ?: AudioEngine.pcm ?: return
         val ch = if (chIn > 0) chIn else (if (AudioEngine.channels < 1) 2 else AudioEngine.channels)
         val sr = if (srIn > 0) srIn else AudioEngine.sampleRate
+        started = Triple(pcmIn, chIn, srIn)
         // Runs before the gen bump so the previous thread is joined and its track released before
         // a new one is built.
         stop()
@@ -85,11 +88,11 @@ object Playback {
                         }
                         at.write(buf, 0, frames * ch, AudioTrack.WRITE_BLOCKING)
                         // 包络估计：用处理后的输出块
-                        try { computeBars(buf, 0, frames, ch) } catch (_: Throwable) {}
+                        try { computeBars(buf, 0, frames, ch, sr) } catch (_: Throwable) {}
                     } else {
                         at.write(pcm, pos, n, AudioTrack.WRITE_BLOCKING)
                         // 原链包络估计（用原音块）
-                        try { computeBars(pcm, pos, frames, ch) } catch (_: Throwable) {}
+                        try { computeBars(pcm, pos, frames, ch, sr) } catch (_: Throwable) {}
                     }
                     // Live mode advances by the source frames consumed, using the same formula as
                     // srcFrames. Direct mode advances by the samples written.
@@ -112,11 +115,11 @@ object Playback {
      * 对当前块前最多 2048 帧做 28 根 40–16000Hz 对数间隔的 Goertzel 滤波：
      * p_k = √(c²+s² − 2·cosω·c·s) / F，再按最大值归一。无可听输出 → 全 0。
      */
-    private fun computeBars(pcm: FloatArray, off: Int, frames: Int, ch: Int) {
+    private fun computeBars(pcm: FloatArray, off: Int, frames: Int, ch: Int, sr: Int) {
         val F = minOf(frames, 2048)
         if (F <= 0) return
-        // Falls back to 48000 Hz when the engine has no rate yet.
-        val fs = if (AudioEngine.sampleRate > 0) AudioEngine.sampleRate else 48000
+        // The rate of the buffer being played; falls back to 48000 Hz when there is none yet.
+        val fs = if (sr > 0) sr else 48000
         val out = FloatArray(28)
         // The tiny peak floor keeps the later division finite.
         var raw = FloatArray(28); var peak = 1e-9f
@@ -171,7 +174,7 @@ object Playback {
     }
 
     /** 从指定秒数继续/重新定位 */
-    fun seek(toSec: Double) { start(toSec, liveMode) }
+    fun seek(toSec: Double) { start(toSec, liveMode, started.first, started.second, started.third) }
 
     /**
      * A paused track counts as not playing.

@@ -36,6 +36,8 @@ class Player {
                 pos += w
                 positionFrames = (pos / ch).toLong()
             }
+            // Played to the end (or the track failed): no longer playing, unless a newer play took over.
+            if (track === at) playing = false
         }.apply { start() }
     }
 

@@ -31,6 +31,7 @@ class WebServer(private val ctx: Context, private val host: Host) {
     var port: Int = 0
         private set
     private var server: ServerSocket? = null
+    private var lanServer: ServerSocket? = null
     private val pool = Executors.newCachedThreadPool()
 
     fun start() {
@@ -39,6 +40,7 @@ class WebServer(private val ctx: Context, private val host: Host) {
         val ss = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         try {
             val lan = ServerSocket(18080, 20, InetAddress.getByName("0.0.0.0"))
+            lanServer = lan
             thread(isDaemon = true) {
                 while (true) {
                     val s = try { lan.accept() } catch (e: Exception) { break }
@@ -66,6 +68,7 @@ class WebServer(private val ctx: Context, private val host: Host) {
 
     fun stop() {
         try { server?.close() } catch (_: Exception) {}
+        try { lanServer?.close() } catch (_: Exception) {}
     }
 
     private fun handle(sock: Socket) {
@@ -160,7 +163,7 @@ class WebServer(private val ctx: Context, private val host: Host) {
     }
 
     private fun writeHeaders(out: OutputStream, code: Int, mime: String, len: Int, extra: String = "") {
-        out.write(("HTTP/1.1 $code ${if (code == 200) "OK" else "Not Found"}\r\n" +
+        out.write(("HTTP/1.1 $code ${when (code) { 200 -> "OK"; 403 -> "Forbidden"; 416 -> "Range Not Satisfiable"; else -> "Not Found" }}\r\n" +
             "Content-Type: $mime\r\n" +
             "Content-Length: $len\r\n" +
             "Cache-Control: no-store\r\n" +
@@ -358,7 +361,7 @@ class WebServer(private val ctx: Context, private val host: Host) {
                 if (idx >= 0 && idx < list.size) {
                     val fs = Sep.readFloatWav(File(list[idx].path))
                     if (fs != null) {
-                        Playback.start(0.0, false, fs)
+                        Playback.start(0.0, false, fs, 2, 48000)   // 历史文件都是 48k 立体声 float WAV
                         json(out, "{\"ok\":true}")
                     } else {
                         json(out, "{\"ok\":false}")
@@ -497,14 +500,14 @@ class WebServer(private val ctx: Context, private val host: Host) {
         else ""
         val prog = Sep.progressPair()
         return "{\"file\":\"${esc(AudioEngine.fileName)}\",\"name\":\"${esc(AudioEngine.fileName)}\"" +
-            ",\"hasFile\":${AudioEngine.pcm != null},\"duration\":${"%.3f".format(dur)},\"dur\":${"%.3f".format(dur)}" +
+            ",\"hasFile\":${AudioEngine.pcm != null},\"duration\":${"%.3f".format(java.util.Locale.US, dur)},\"dur\":${"%.3f".format(java.util.Locale.US, dur)}" +
             ",\"pos\":${Playback.posFrames.toDouble() / (if (AudioEngine.sampleRate > 0) AudioEngine.sampleRate else 48000)}" +
             ",\"playing\":${Playback.isPlaying},\"bars\":[${Playback.bars.joinToString(",")}]" +
             ",\"preset\":\"${Sep.preset}\",\"compensate\":${Sep.compensate},\"fileLost\":false" +
             ",\"sr\":${AudioEngine.sampleRate},\"ch\":${AudioEngine.channels}" +
             ",\"pitch\":${Params.pitch},\"speed\":${Params.speed},\"hasKey\":${AudioEngine.keyTonic >= 0}" +
             ",\"key\":\"${esc(AudioEngine.keyName)}\",\"shiftedKey\":\"${esc(shiftedKey)}\"" +
-            ",\"score\":${"%.2f".format(AudioEngine.keyScore)},\"tonic\":${AudioEngine.keyTonic},\"minor\":${AudioEngine.keyMinor}" +
+            ",\"score\":${"%.2f".format(java.util.Locale.US, AudioEngine.keyScore)},\"tonic\":${AudioEngine.keyTonic},\"minor\":${AudioEngine.keyMinor}" +
             ",\"targetTonic\":-1,\"targetMinor\":false,\"engine\":2,\"formant\":${Params.formant}" +
             ",\"cheaper\":${Params.cheaper},\"block\":${Params.block},\"tonality\":${Params.tonality}" +
             ",\"hp\":55,\"eqLowF\":3500,\"eqLowG\":-1.5,\"eqHiF\":10000,\"eqHiG\":0.5,\"dynG\":51,\"dynM\":5,\"dynP\":0.98,\"limit\":-1" +
@@ -529,7 +532,7 @@ class WebServer(private val ctx: Context, private val host: Host) {
         val sb = StringBuilder("[")
         for (i in peaks.indices) {
             if (i > 0) sb.append(",")
-            sb.append("%.4f".format(peaks[i]))
+            sb.append("%.4f".format(java.util.Locale.US, peaks[i]))
         }
         return sb.append("]").toString()
     }
@@ -551,10 +554,12 @@ class WebServer(private val ctx: Context, private val host: Host) {
         if (m != null) {
             val a = m.groupValues[1]
             val b = m.groupValues[2]
-            start = if (a.isNotEmpty()) a.toInt() else 0
-            val e = if (b.isNotEmpty()) b.toInt() else end
+            // "bytes=-N" 是末尾 N 字节
+            start = if (a.isNotEmpty()) a.toInt() else maxOf(0, size - (b.toIntOrNull() ?: size))
+            val e = if (b.isNotEmpty() && a.isNotEmpty()) b.toInt() else end
             if (e < size) end = e
             partial = true
+            if (start > end) { writeHeaders(out, 416, "text/plain", 0, "Content-Range: bytes */$size\r\n"); return }
         }
         var remain = end - start + 1
         out.write(("HTTP/1.1 ${if (partial) 206 else 200} ${if (partial) "Partial Content" else "OK"}\r\n" +

@@ -68,9 +68,14 @@ class AppTest {
         assertEquals(44100, st.getInt("sr"))
         api(a, "/api/set?pitch=0&speed=1")
 
-        val wave = org.json.JSONArray(String(body(apiRaw(a, "/api/wave"))))
-        assertEquals(1600, wave.length())
-        assertEquals(0.5, (0 until 1600).maxOf { wave.getDouble(it) }, 0.01)
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale.GERMANY) // a comma as decimal mark
+        try {
+            assertEquals(2.0, api(a, "/api/state").getDouble("duration"), 0.001)
+            val wave = org.json.JSONArray(String(body(apiRaw(a, "/api/wave"))))
+            assertEquals(1600, wave.length())
+            assertEquals(0.5, (0 until 1600).maxOf { wave.getDouble(it) }, 0.01)
+        } finally { java.util.Locale.setDefault(locale) }
 
         val part = apiRaw(a, "/api/audio", "Range: bytes=0-99")
         val head = String(part, Charsets.ISO_8859_1)
@@ -87,10 +92,16 @@ class AppTest {
 
     @Test fun historyPreviewStopAndDelete() {
         val a = TestSupport.startApp()
+        open(a, tone(File(a.cacheDir, "mono.wav"), "0.3*sin(2*PI*220*t)", 1.0))
         val f = tone(File(a.filesDir, "h.f32.wav"), "0.5*sin(2*PI*440*t)|0.5*sin(2*PI*440*t)", 20.0, 48000)
         History.add(a, "h.wav", 1f, -1, f.length(), f.path)
         val list = org.json.JSONArray(String(body(apiRaw(a, "/api/history"))))
         assertEquals("h.wav", list.getJSONObject(0).getString("name"))
+        // the 48 kHz stereo copy plays as such, and a seek keeps playing it, not the open mono song
+        assertTrue(api(a, "/api/histpreview?i=0").getBoolean("ok"))
+        api(a, "/api/seek?to=19")
+        waitFor { !Playback.playing }
+        assertEquals(48000L * 20, Playback.posFrames)
         assertTrue(api(a, "/api/histpreview?i=0").getBoolean("ok"))
         assertFalse(api(a, "/api/histpreview?i=5").getBoolean("ok"))
         assertTrue(api(a, "/api/histpreview_stop").getBoolean("ok"))
