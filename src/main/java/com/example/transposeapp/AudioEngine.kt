@@ -111,10 +111,10 @@ object AudioEngine {
         if (dataOff < 0 || !isFloat) { raf.close(); onStatus("不支持的解码输出"); return false }
         // Counts individual floats across all channels, not frames. A zero data size means the
         // rest of the file is used. Either way it is capped at the bytes actually present.
-        val frames = (minOf(if (dataLen > 0) dataLen else raf.length() - dataOff,
+        val samples = (minOf(if (dataLen > 0) dataLen else raf.length() - dataOff,
                             raf.length() - dataOff) / 4).toInt()
         // big files: return false on OOM instead of crashing
-        val out = try { FloatArray(frames) } catch (e: OutOfMemoryError) {
+        val out = try { FloatArray(samples) } catch (e: OutOfMemoryError) {
             raf.close(); wavFile.delete(); inFile.delete()
             onStatus("内存不足：这首歌太长，请先在电脑版处理")
             return false
@@ -123,12 +123,12 @@ object AudioEngine {
         val bb = ByteBuffer.allocateDirect(1 shl 20).order(ByteOrder.LITTLE_ENDIAN)
         var done = 0
         // If the file ends early, the loop stops and the remaining samples stay 0.
-        while (done < frames) {
-            bb.clear(); val need = minOf(1 shl 20, (frames - done) * 4)
+        while (done < samples) {
+            bb.clear(); val need = minOf(1 shl 20, (samples - done) * 4)
             val r = (raf.channel.read(bb))
             if (r <= 0) break
             bb.flip()
-            while (bb.remaining() >= 4 && done < frames) { out[done] = bb.float; done++ }
+            while (bb.remaining() >= 4 && done < samples) { out[done] = bb.float; done++ }
             // samples are float32 (pcm_f32le output)
         }
         raf.close()

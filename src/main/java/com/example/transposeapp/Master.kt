@@ -21,9 +21,9 @@ object Master {
       var fmt = 3; var ch = 2; var sr = 48000; var bits = 32; var dataOff = -1L; var dataSize = 0L
       while (raf.filePointer < total) {
         val id = ByteArray(4); raf.readFully(id)
-        val sz2 = ByteArray(4); raf.readFully(sz2)
+        val sizeBytes = ByteArray(4); raf.readFully(sizeBytes)
         // Chunk size is an unsigned 32-bit little-endian value.
-        val size = ByteBuffer.wrap(sz2).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xffffffffL
+        val size = ByteBuffer.wrap(sizeBytes).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0xffffffffL
         val ids = String(id)
         if (ids == "fmt ") { val b = ByteArray(size.toInt()); raf.readFully(b); val bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
           fmt = bb.short.toInt() and 0xffff; ch = bb.short.toInt() and 0xffff; sr = bb.int; bb.int; bb.short; bits = bb.short.toInt() and 0xffff }

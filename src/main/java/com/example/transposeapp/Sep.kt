@@ -173,13 +173,13 @@ object Sep {
         android.util.Log.i("SEPFLOW", "run enter")
         val ch = if (AudioEngine.channels > 0) AudioEngine.channels else 2
         val origSr = AudioEngine.sampleRate
-        val int = File(ctx.cacheDir, "sep_in.wav")
+        val inWav = File(ctx.cacheDir, "sep_in.wav")
         msg = "写中间文件…"
         step(ctx, "2 write wav ${src.size / 1024 / 1024}")
-        writeFloatWav(int, src, ch, origSr)
-        val cw = File(ctx.cacheDir, "sep_in44.wav")
+        writeFloatWav(inWav, src, ch, origSr)
+        val in44 = File(ctx.cacheDir, "sep_in44.wav")
         msg = ""; step(ctx, "3 ffmpeg resample begin")
-            FFmpeg.execute(arrayOf("-hide_banner", "-y", "-i", int.path, "-ar", "44100", "-ac", "2", "-c:a", "pcm_f32le", cw.path))
+            FFmpeg.execute(arrayOf("-hide_banner", "-y", "-i", inWav.path, "-ar", "44100", "-ac", "2", "-c:a", "pcm_f32le", in44.path))
             step(ctx, "3 ffmpeg resample done")
             val onnxName: String
             val duetName: String
@@ -197,7 +197,7 @@ object Sep {
             val duet = if (duetName.isEmpty()) "" else ensureModel(ctx, duetName).path
             step(ctx, "4 engine loaded")
             runCatching { SepNative.setOverlap(overlap) }
-            val a48 = File(ctx.cacheDir, "sep_out44.wav")
+            val out44 = File(ctx.cacheDir, "sep_out44.wav")
         msg = ""; step(ctx, "5 run2 begin model=${onnxName}${duetName}")
         // 清掉 cache 里残留的中间 wav
         runCatching {
@@ -210,7 +210,7 @@ object Sep {
         if (!busy || cancelFlag) { msg = ""; return }   // 准备期间已取消：不再启动服务
         // 后台服务跑分离，此处轮询其状态
         android.util.Log.i("SEPFLOW", "prep done, start service")
-        com.example.transposeapp.SepService.startRun(ctx, cw.path, a48.path, model, segs, duet, 0, movVox, compensate, xnnOn)
+        com.example.transposeapp.SepService.startRun(ctx, in44.path, out44.path, model, segs, duet, 0, movVox, compensate, xnnOn)
             var lastProg = System.currentTimeMillis()
             var lastSig = ""
             var phase = "running"
@@ -240,14 +240,14 @@ object Sep {
             // 分离结果：一份转 48k 立体声导出，一份按原曲采样率与声道读成伴奏 PCM
             step(ctx, "6 run2 ok")
             msg = ""
-            val aOut = File(ctx.cacheDir, "sep_out48.wav")
-            FFmpeg.execute(arrayOf("-hide_banner", "-y", "-i", a48.path, "-ar", "48000", "-ac", "2", "-c:a", "pcm_f32le", aOut.path))
-            val cur = File(ctx.cacheDir, "accomp.wav")
-            FFmpeg.execute(arrayOf("-hide_banner", "-y", "-i", a48.path, "-ar", "$origSr", "-ac", "$ch", "-c:a", "pcm_f32le", cur.path))
-            accompPcm = readFloatWav(cur); currentIsAccomp = accompPcm != null
+            val out48 = File(ctx.cacheDir, "sep_out48.wav")
+            FFmpeg.execute(arrayOf("-hide_banner", "-y", "-i", out44.path, "-ar", "48000", "-ac", "2", "-c:a", "pcm_f32le", out48.path))
+            val accompWav = File(ctx.cacheDir, "accomp.wav")
+            FFmpeg.execute(arrayOf("-hide_banner", "-y", "-i", out44.path, "-ar", "$origSr", "-ac", "$ch", "-c:a", "pcm_f32le", accompWav.path))
+            accompPcm = readFloatWav(accompWav); currentIsAccomp = accompPcm != null
             val baseName = AudioEngine.fileName.substringAfterLast('/').substringAfterLast(':').ifBlank { "" }
             val baseStem = baseName.substringBeforeLast('.').ifBlank { baseName }
-            lastOut = saveToDownloads(ctx, aOut, baseStem)
+            lastOut = saveToDownloads(ctx, out48, baseStem)
             // 导出的伴奏写进历史列表（失败忽略）；48k 立体声 float 每帧 8 字节
             runCatching { val f = java.io.File(lastOut); com.example.transposeapp.History.add(ctx, f.name, 0f, (f.length() / 8 * 1000 / 48000L).toInt(), f.length(), lastOut) }
             // 原曲 pcm 落盘备份，再把播放器切到伴奏

@@ -82,7 +82,7 @@ class WebServer(private val ctx: Context, private val host: Host) {
                 if (parts.size < 2) return
                 val path = parts[1]
                 val hdrLines = head.split("\r\n").drop(1)
-                val keyLine = hdrLines.firstOrNull { it.lowercase().startsWith("range:") }
+                val rangeLine = hdrLines.firstOrNull { it.lowercase().startsWith("range:") }
                 when {
                     path == "/" || path == "/index.html" -> servePage(out)
                     path == "/activate" || path == "/activate.html" ->
@@ -112,7 +112,7 @@ class WebServer(private val ctx: Context, private val host: Host) {
                             writeHeaders(out, 403, "text/plain; charset=utf-8", 12)
                             out.write("unauthorized".toByteArray()); out.flush(); return
                         }
-                        api(path, out, keyLine)
+                        api(path, out, rangeLine)
                     }
                     else -> notFound(out)
                 }
@@ -143,9 +143,9 @@ class WebServer(private val ctx: Context, private val host: Host) {
 
     private fun servePage(out: OutputStream) {
         // 优先用 License 提供的页面
-        val live = License.pageHtml(ctx)
-        if (live.isNotEmpty()) {
-            val bytes = live.toByteArray(Charsets.UTF_8)
+        val page = License.pageHtml(ctx)
+        if (page.isNotEmpty()) {
+            val bytes = page.toByteArray(Charsets.UTF_8)
             writeHeaders(out, 200, "text/html; charset=utf-8", bytes.size); out.write(bytes); return
         }
         // 为空时回退到内置激活页
