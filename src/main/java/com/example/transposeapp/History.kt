@@ -1,15 +1,16 @@
 package com.example.transposeapp
 
+import android.content.Context
 import java.io.File
 
 object History {
   data class Item(val ts: Long, val pitch: Float, val ms: Int, val size: Long, val name: String, val path: String = "")
 
-  private fun historyFile(ctx: android.content.Context): File {
+  private fun historyFile(ctx: Context): File {
     return File(ctx.filesDir, "history.txt")
   }
 
-  fun list(ctx: android.content.Context): List<Item> {
+  fun list(ctx: Context): List<Item> {
     val f = historyFile(ctx)
     if (!f.exists()) return emptyList()
     // Lines with fewer than six '|' fields are skipped; unparsable numbers become 0, 0f or -1.
@@ -19,12 +20,12 @@ object History {
     }
   }
 
-  private fun save(ctx: android.content.Context, items: List<Item>) {
+  private fun save(ctx: Context, items: List<Item>) {
     val f = historyFile(ctx)
     f.writeText(items.joinToString("\n") { "${it.ts}|${it.pitch}|${it.ms}|${it.size}|${it.name.replace('|', ' ').replace('\n', ' ')}|${it.path}" })
   }
 
-  fun add(ctx: android.content.Context, name: String, pitch: Float, ms: Int, size: Long, path: String) {
+  fun add(ctx: Context, name: String, pitch: Float, ms: Int, size: Long, path: String) {
     val list = list(ctx)
     // Drops an older entry with the same non-empty path, then keeps 59 so the list stays at most
     // 60.
@@ -34,7 +35,7 @@ object History {
     save(ctx, newList)
   }
 
-  fun remove(ctx: android.content.Context, index: Int) {
+  fun remove(ctx: Context, index: Int) {
     val list = list(ctx).toMutableList()
     if (index in list.indices) { list.removeAt(index); save(ctx, list) }
   }

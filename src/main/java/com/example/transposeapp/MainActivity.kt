@@ -31,7 +31,7 @@ class MainActivity : Activity(), WebServer.Host {
      * any failure is swallowed so this tracing can never interrupt startup.
      */
     private fun mark(step: String) {
-        try { java.io.File(getExternalFilesDir(null), "startup.txt").appendText("${System.currentTimeMillis()} $step\n") } catch (_: Throwable) {}
+        try { File(getExternalFilesDir(null), "startup.txt").appendText("${System.currentTimeMillis()} $step\n") } catch (_: Throwable) {}
     }
 
     private fun installCrashLogger() {
@@ -42,16 +42,16 @@ class MainActivity : Activity(), WebServer.Host {
             try {
                 val sb = buildString {
                     append("time=").append(System.currentTimeMillis()).append('\n')
-                    append("model=").append(android.os.Build.MODEL)
-                    append(" android=").append(android.os.Build.VERSION.RELEASE)
-                    append(" sdk=").append(android.os.Build.VERSION.SDK_INT)
-                    append(" abi=").append(android.os.Build.SUPPORTED_ABIS.joinToString(",")).append('\n')
+                    append("model=").append(Build.MODEL)
+                    append(" android=").append(Build.VERSION.RELEASE)
+                    append(" sdk=").append(Build.VERSION.SDK_INT)
+                    append(" abi=").append(Build.SUPPORTED_ABIS.joinToString(",")).append('\n')
                     append("thread=").append(t.name).append('\n')
                     append(android.util.Log.getStackTraceString(e)).append('\n')
                 }
                 android.util.Log.e("HXCRASH", sb)
                 // 落到 app 专属外部目录（无需权限）
-                try { java.io.File(getExternalFilesDir(null), "crash.txt").writeText(sb) } catch (_: Throwable) {}
+                try { File(getExternalFilesDir(null), "crash.txt").writeText(sb) } catch (_: Throwable) {}
                 // 并尝试落到公用 Download 目录
                 try {
                     val cv = ContentValues().apply {
@@ -75,8 +75,8 @@ class MainActivity : Activity(), WebServer.Host {
         super.onCreate(savedInstanceState)
         // Installed first so that failures in the rest of onCreate are also recorded.
         installCrashLogger()
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            try { requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 3001) } catch (_: Throwable) {}
+        if (Build.VERSION.SDK_INT >= 33) {
+            try { requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 3001) } catch (_: Throwable) {}
         }
         mark("onCreate")
         AppCtx.app = applicationContext
@@ -249,8 +249,8 @@ class MainActivity : Activity(), WebServer.Host {
                             // "song_-2半音_成品.wav.f32.wav" under filesDir/exports.
                             val pt = String.format("%+.0f", Params.pitch)
                             val outName = "${base}_${pt}半音_成品.wav"
-                            val outDir = java.io.File(filesDir, "exports").apply { mkdirs() }
-                            val outF32 = java.io.File(outDir, "$outName.f32.wav")
+                            val outDir = File(filesDir, "exports").apply { mkdirs() }
+                            val outF32 = File(outDir, "$outName.f32.wav")
                             // -y overwrites an existing copy. The output is resampled to 48000 Hz,
                             // converted to 2 channels and written as 32-bit float little-endian
                             // PCM.
@@ -259,7 +259,7 @@ class MainActivity : Activity(), WebServer.Host {
                             val rc = com.arthenica.mobileffmpeg.FFmpeg.execute(cmd)
                             // Recorded only when the copy was written. The recorded size is that
                             // of the exported source file, not of the float copy.
-                            if (rc == 0) com.example.transposeapp.History.add(this@MainActivity, outName, Params.pitch.toFloat(), -1, src.length(), outF32.path)
+                            if (rc == 0) History.add(this@MainActivity, outName, Params.pitch.toFloat(), -1, src.length(), outF32.path)
                             }
                         }
                         Preview.msg = "已保存"; Preview.outPath = uri.toString(); Preview.done = true; Preview.error = false

@@ -39,7 +39,7 @@ object Sep {
     @Volatile var preset: String = "classic"
     @Volatile var compensate: Float = 1.01f
     @Volatile var overlap: Float = 0.25f
-    private fun settingsFile(ctx: Context) = java.io.File(ctx.filesDir, "sep_settings.txt")
+    private fun settingsFile(ctx: Context) = File(ctx.filesDir, "sep_settings.txt")
     fun loadSettings(ctx: Context) {
         val f = settingsFile(ctx); if (!f.exists()) return
         f.readLines().forEach { ln ->
@@ -60,10 +60,10 @@ object Sep {
     }
 
     // 模型首次从 assets/models 复制到 filesDir（先写 .part，复制完整再改名），之后直接复用
-    private fun ensureModel(ctx: Context, name: String): java.io.File {
-        val f = java.io.File(ctx.filesDir, name)
+    private fun ensureModel(ctx: Context, name: String): File {
+        val f = File(ctx.filesDir, name)
         if (!f.exists()) {
-            val part = java.io.File(ctx.filesDir, "$name.part")
+            val part = File(ctx.filesDir, "$name.part")
             ctx.assets.open("models/$name").use { ins -> part.outputStream().use { ins.copyTo(it, 1 shl 20) } }
             part.renameTo(f)
         }
@@ -119,8 +119,8 @@ object Sep {
         }
     }
     private fun toast(ctx: Context, text: String) {
-        runCatching { android.os.Handler(android.os.Looper.getMainLooper()).post {
-            android.widget.Toast.makeText(ctx, text.take(160), android.widget.Toast.LENGTH_LONG).show()
+        runCatching { Handler(Looper.getMainLooper()).post {
+            Toast.makeText(ctx, text.take(160), Toast.LENGTH_LONG).show()
         } }
     }
     // 记录步骤：追加 trace、更新 msg、提示并落盘
@@ -159,18 +159,18 @@ object Sep {
     /** 错误信息和堆栈写到 Download，失败忽略 */
     private fun writeError(ctx: Context, t: Throwable) {
         runCatching {
-            val full = "msg=$msg\n" + android.util.Log.getStackTraceString(t) + "\n"
-            android.util.Log.e("SEPERR", full)
-            val cv = android.content.ContentValues().apply {
-                put(android.provider.MediaStore.Downloads.DISPLAY_NAME, ""); put(android.provider.MediaStore.Downloads.MIME_TYPE, "text/plain"); put(android.provider.MediaStore.Downloads.RELATIVE_PATH, "Download")
+            val full = "msg=$msg\n" + Log.getStackTraceString(t) + "\n"
+            Log.e("SEPERR", full)
+            val cv = ContentValues().apply {
+                put(MediaStore.Downloads.DISPLAY_NAME, ""); put(MediaStore.Downloads.MIME_TYPE, "text/plain"); put(MediaStore.Downloads.RELATIVE_PATH, "Download")
             }
-            val uri = ctx.contentResolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv) ?: return@runCatching
+            val uri = ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv) ?: return@runCatching
             ctx.contentResolver.openOutputStream(uri)?.use { it.write(full.toByteArray()) } ?: return@runCatching
         }
     }
     // 主流程：写中间 wav → ffmpeg 重采样 → SepService 分离并轮询 → 转 48k 导出伴奏 → 播放器切到伴奏
     internal fun run(ctx: Context, src: FloatArray) {
-        android.util.Log.i("SEPFLOW", "run enter")
+        Log.i("SEPFLOW", "run enter")
         val ch = if (AudioEngine.channels > 0) AudioEngine.channels else 2
         val origSr = AudioEngine.sampleRate
         val inWav = File(ctx.cacheDir, "sep_in.wav")
@@ -209,15 +209,15 @@ object Sep {
         runCatching { File(ctx.filesDir, "sep_state.txt").delete() }   // 清掉旧状态文件
         if (!busy || cancelFlag) { msg = ""; return }   // 准备期间已取消：不再启动服务
         // 后台服务跑分离，此处轮询其状态
-        android.util.Log.i("SEPFLOW", "prep done, start service")
-        com.example.transposeapp.SepService.startRun(ctx, in44.path, out44.path, model, segs, duet, 0, movVox, compensate, xnnOn)
+        Log.i("SEPFLOW", "prep done, start service")
+        SepService.startRun(ctx, in44.path, out44.path, model, segs, duet, 0, movVox, compensate, xnnOn)
             var lastProg = System.currentTimeMillis()
             var lastSig = ""
             var phase = "running"
             var stageText = ""
             while (true) {
                 Thread.sleep(800)
-                val st = com.example.transposeapp.SepService.readState(ctx)
+                val st = SepService.readState(ctx)
                 if (st.isNotEmpty()) {
                     val p = st.split(*charArrayOf('|'))
                     if (p.size >= 5) { phase = p[0]; done = p[1].toIntOrNull() ?: 0; total = p[2].toIntOrNull() ?: 0; stageText = p[3]; if (stageText.isNotEmpty()) msg = stageText }
@@ -230,7 +230,7 @@ object Sep {
                     msg = "分离中断：3 分钟没有进度，分离进程可能被系统终止了。请清后台后重试（或换更小档位）。"
                     dumpTrace(ctx, "STALLED lastSig=$lastSig")
                     runCatching { writeErrorText(ctx, msg + "\npreset=$preset$lastSig") }
-                    runCatching { com.example.transposeapp.SepService.cancel(ctx) }
+                    runCatching { SepService.cancel(ctx) }
                     runCatching { busy = false }
                     return
                 }
@@ -249,12 +249,12 @@ object Sep {
             val baseStem = baseName.substringBeforeLast('.').ifBlank { baseName }
             lastOut = saveToDownloads(ctx, out48, baseStem)
             // 导出的伴奏写进历史列表（失败忽略）；48k 立体声 float 每帧 8 字节
-            runCatching { val f = java.io.File(lastOut); com.example.transposeapp.History.add(ctx, f.name, 0f, (f.length() / 8 * 1000 / 48000L).toInt(), f.length(), lastOut) }
+            runCatching { val f = File(lastOut); History.add(ctx, f.name, 0f, (f.length() / 8 * 1000 / 48000L).toInt(), f.length(), lastOut) }
             // 原曲 pcm 落盘备份，再把播放器切到伴奏
             hasOrig = true
             accompPcm?.let {
                 val curCh = if (AudioEngine.channels > 0) AudioEngine.channels else 2
-                runCatching { val origFile = File(ctx.cacheDir, "sep_orig.wav"); writeFloatWav(origFile, AudioEngine.pcm!!, curCh, AudioEngine.sampleRate); step(ctx, "7a orig backup written") }.onFailure { writeErrorText(ctx, "orig backup failed: ${android.util.Log.getStackTraceString(it)}") }
+                runCatching { val origFile = File(ctx.cacheDir, "sep_orig.wav"); writeFloatWav(origFile, AudioEngine.pcm!!, curCh, AudioEngine.sampleRate); step(ctx, "7a orig backup written") }.onFailure { writeErrorText(ctx, "orig backup failed: ${Log.getStackTraceString(it)}") }
                 AudioEngine.pcm = it; AudioEngine.fileName = baseStem
             }
             step(ctx, "8 done")
@@ -271,7 +271,7 @@ object Sep {
     fun stage(): String = stateParts()[3]
     fun progressPair(): Pair<Int,Int> { val p = stateParts(); return (p[1].toIntOrNull() ?: 0) to (p[2].toIntOrNull() ?: 0) }
     private fun stateParts(): Array<String> {
-        val txt = runCatching { com.example.transposeapp.SepService.readState(com.example.transposeapp.AppCtx.app) }.getOrDefault("")
+        val txt = runCatching { SepService.readState(AppCtx.app) }.getOrDefault("")
         return if (txt.isEmpty()) arrayOf("","0","0","","") else txt.split(*charArrayOf('|')).let { if (it.size >= 5) it.toTypedArray() else arrayOf("","0","0","","") }
     }
     @Volatile var origPcm: FloatArray? = null
@@ -304,17 +304,17 @@ object Sep {
         }
     }
     private fun saveToDownloads(ctx: Context, src: File, name: String): String {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
-            val cv = android.content.ContentValues().apply {
-                put(android.provider.MediaStore.Downloads.DISPLAY_NAME, name)
-                put(android.provider.MediaStore.Downloads.MIME_TYPE, "audio/x-wav")
-                put(android.provider.MediaStore.Downloads.RELATIVE_PATH, "Download/伴奏")
+        if (Build.VERSION.SDK_INT >= 29) {
+            val cv = ContentValues().apply {
+                put(MediaStore.Downloads.DISPLAY_NAME, name)
+                put(MediaStore.Downloads.MIME_TYPE, "audio/x-wav")
+                put(MediaStore.Downloads.RELATIVE_PATH, "Download/伴奏")
             }
-            val uri = ctx.contentResolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
+            val uri = ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv)
             if (uri != null) {
                 ctx.contentResolver.openOutputStream(uri)?.use { os -> src.inputStream().use { it.copyTo(os, 1 shl 20) } }
                 // 返回 MediaStore 实际写入的文件路径（历史记录按此路径读文件）
-                val path = runCatching { ctx.contentResolver.query(uri, arrayOf(android.provider.MediaStore.MediaColumns.DATA), null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(0) else null } }.getOrNull()
+                val path = runCatching { ctx.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(0) else null } }.getOrNull()
                 return path ?: "Download/伴奏/$name"
             }
         }

@@ -176,21 +176,21 @@ class WebServer(private val ctx: Context, private val host: Host) {
         var log = Diag.dump()
         try {
             // 有 sep_log.txt 时用其内容替代 Diag 缓冲
-            val nf = java.io.File(ctx.filesDir, "sep_log.txt")
+            val nf = File(ctx.filesDir, "sep_log.txt")
             if (nf.exists() && nf.length() > 0) {
                 log = nf.readLines().takeLast(120).joinToString("\n") // 最近 120 行
             }
         } catch (_: Throwable) {}
         // 追加 sep_perf.txt 最近 40 行
         try {
-            val pf = java.io.File(ctx.cacheDir, "sep_perf.txt")
+            val pf = File(ctx.cacheDir, "sep_perf.txt")
             if (pf.exists() && pf.length() > 0) {
                 val perfTail = pf.readLines().takeLast(40).joinToString("\n")
                 log += (if (log.isNotEmpty()) "\n" else "") + "--- perf ---\n" + perfTail
             }
         } catch (_: Throwable) {}
         var stateAge = -1L
-        try { val sf = java.io.File(ctx.filesDir, "sep_state.txt"); stateAge = if (sf.exists()) System.currentTimeMillis() - sf.lastModified() else -1L } catch (_: Throwable) {}
+        try { val sf = File(ctx.filesDir, "sep_state.txt"); stateAge = if (sf.exists()) System.currentTimeMillis() - sf.lastModified() else -1L } catch (_: Throwable) {}
         var freeMB = -1L
         try { freeMB = StatFs(ctx.filesDir.absolutePath).availableBytes / (1024 * 1024) } catch (_: Throwable) {}
         var heapMaxMB = -1L
