@@ -16,6 +16,6 @@ object AudioEncoder {
       addAll(args); add(out.absolutePath)
     }
     // Success also requires an output file larger than 1024 bytes.
-    return runCatching { val rc = FFmpeg.execute(cmd.toTypedArray()); rc == 0 && out.exists() && out.length() > 1024 }.getOrDefault(false)
+    return runCatching { FFmpeg.execute(cmd.toTypedArray()) == 0 && out.exists() && out.length() > 1024 }.getOrDefault(false)
   }
 }

@@ -79,7 +79,7 @@ object AudioEngine {
         wavFile.delete()
 
         onStatus("解码中…")
-        var rc = FFmpeg.execute(arrayOf("-y", "-hide_banner", "-i", inFile.absolutePath, "-vn",
+        val rc = FFmpeg.execute(arrayOf("-y", "-hide_banner", "-i", inFile.absolutePath, "-vn",
             "-c:a", "pcm_f32le", wavFile.absolutePath))
         if (rc != 0 || !wavFile.exists() || wavFile.length() < 100) {
             onStatus("解码失败")
@@ -124,8 +124,8 @@ object AudioEngine {
         var done = 0
         // If the file ends early, the loop stops and the remaining samples stay 0.
         while (done < samples) {
-            bb.clear(); val need = minOf(1 shl 20, (samples - done) * 4)
-            val r = (raf.channel.read(bb))
+            bb.clear()
+            val r = raf.channel.read(bb)
             if (r <= 0) break
             bb.flip()
             while (bb.remaining() >= 4 && done < samples) { out[done] = bb.float; done++ }

@@ -16,7 +16,7 @@ object Master {
   fun readWav(f: File): Triple<FloatArray, Int, Int>? = runCatching {
     RandomAccessFile(f, "r").use { raf ->
       val total = raf.length(); val hdr = ByteArray(12); raf.readFully(hdr)
-      if (!String(hdr, 0, 4).equals("RIFF") || !String(hdr, 8, 4).equals("WAVE")) return null
+      if (String(hdr, 0, 4) != "RIFF" || String(hdr, 8, 4) != "WAVE") return null
       // Defaults assume 32-bit float stereo at 48000 Hz if no fmt chunk precedes data.
       var fmt = 3; var ch = 2; var sr = 48000; var bits = 32; var dataOff = -1L; var dataSize = 0L
       while (raf.filePointer < total) {
@@ -41,10 +41,10 @@ object Master {
       val bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
       when (bits) {
         32 -> { if (fmt != 3) return null; bb.asFloatBuffer().get(out) }
-        16 -> for (i in out.indices) { val s = bb.short.toInt(); out[i] = (s / 32768f) }
+        16 -> for (i in out.indices) { val s = bb.short.toInt(); out[i] = s / 32768f }
         24 -> for (i in out.indices) { val b0 = bb.get().toInt() and 0xff; val b1 = bb.get().toInt() and 0xff; val b2 = bb.get().toInt()
           // b2 keeps its sign, so the 24-bit value is sign-extended before scaling.
-          val v = (b0) or (b1 shl 8) or (b2 shl 16); out[i] = v / 8388608f }
+          val v = b0 or (b1 shl 8) or (b2 shl 16); out[i] = v / 8388608f }
         else -> return null
       }
       Triple(out, ch, sr)

@@ -99,7 +99,7 @@ object Playback {
                     pos += if (live) (maxOf(1, minOf(
                         Math.ceil((n / ch).toDouble() *
                             (if (Params.speed > 0.1 && Params.speed < 4.0) Params.speed else 1.0)).toInt(),
-                        (pcm.size - (pos)) / ch)) * ch) else n
+                        (pcm.size - pos) / ch)) * ch) else n
                     posFrames = (pos / ch).toLong()
                 }
                 // 线程自然播完 → 清 playing（用户操作的 stop 会先翻 gen，这里不动）
@@ -122,7 +122,7 @@ object Playback {
         val fs = if (sr > 0) sr else 48000
         val out = FloatArray(28)
         // The tiny peak floor keeps the later division finite.
-        var raw = FloatArray(28); var peak = 1e-9f
+        val raw = FloatArray(28); var peak = 1e-9f
         for (k in 0 until 28) {
             // Target frequency is 40·400^(k/27), so k = 0 gives 40 Hz and k = 27 gives 16000 Hz.
             val ft = Math.pow(400.0, k / 27.0) * 40.0

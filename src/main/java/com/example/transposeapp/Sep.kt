@@ -43,7 +43,7 @@ object Sep {
     fun loadSettings(ctx: Context) {
         val f = settingsFile(ctx); if (!f.exists()) return
         f.readLines().forEach { ln ->
-            val p = ln.split(*charArrayOf('='), limit = 2); if (p.size != 2) return@forEach
+            val p = ln.split('=', limit = 2); if (p.size != 2) return@forEach
             when (p[0]) {
                 "preset" -> preset = p[1]
                 "compensate" -> compensate = p[1].toFloatOrNull() ?: compensate
@@ -219,7 +219,7 @@ object Sep {
                 Thread.sleep(800)
                 val st = SepService.readState(ctx)
                 if (st.isNotEmpty()) {
-                    val p = st.split(*charArrayOf('|'))
+                    val p = st.split('|')
                     if (p.size >= 5) { phase = p[0]; done = p[1].toIntOrNull() ?: 0; total = p[2].toIntOrNull() ?: 0; stageText = p[3]; if (stageText.isNotEmpty()) msg = stageText }
                 }
                 val sig = "$phase|$done|$total|$stageText"
@@ -231,7 +231,7 @@ object Sep {
                     dumpTrace(ctx, "STALLED lastSig=$lastSig")
                     runCatching { writeErrorText(ctx, msg + "\npreset=$preset$lastSig") }
                     runCatching { SepService.cancel(ctx) }
-                    runCatching { busy = false }
+                    busy = false
                     return
                 }
             }
@@ -272,7 +272,7 @@ object Sep {
     fun progressPair(): Pair<Int,Int> { val p = stateParts(); return (p[1].toIntOrNull() ?: 0) to (p[2].toIntOrNull() ?: 0) }
     private fun stateParts(): Array<String> {
         val txt = runCatching { SepService.readState(AppCtx.app) }.getOrDefault("")
-        return if (txt.isEmpty()) arrayOf("","0","0","","") else txt.split(*charArrayOf('|')).let { if (it.size >= 5) it.toTypedArray() else arrayOf("","0","0","","") }
+        return if (txt.isEmpty()) arrayOf("","0","0","","") else txt.split('|').let { if (it.size >= 5) it.toTypedArray() else arrayOf("","0","0","","") }
     }
     @Volatile var origPcm: FloatArray? = null
     fun readFloatWav(f: File): FloatArray? = runCatching {  // 只解析 32 位 float WAV；读坏返回 null
@@ -281,7 +281,7 @@ object Sep {
         var p = 12; var bits = 32; var dstart = -1
         while (p + 8 <= b.size) {
             val id = String(b, p, 4, Charsets.US_ASCII); val sz = bb.getInt(p + 4)
-            if (id == "fmt ") { bb.getShort(p + 10); bits = bb.getShort(p + 22).toInt() }
+            if (id == "fmt ") { bits = bb.getShort(p + 22).toInt() }
             if (id == "data") { dstart = p + 8; break }
             p += 8 + sz + (sz and 1)
         }

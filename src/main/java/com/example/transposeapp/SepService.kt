@@ -116,7 +116,6 @@ class SepService : Service() {
                     }
                     // 监控线程：轮询原生进度/阶段 → 写状态 + 通知；分离(run2)跑完后 monitorOn 置 false 自停。
                     thread(start = true, isDaemon = true) {
-                        var lastStage = ""
                         while (monitorOn) {
                             val p = try { SepNative.progress() ?: intArrayOf(0, 0) } catch (_: Throwable) { intArrayOf(0, 0) }
                             val st = try { SepNative.getStage() } catch (_: Throwable) { "" }
@@ -131,7 +130,6 @@ class SepService : Service() {
                             // No progress notification is posted until native reports a nonzero
                             // done count.
                             if (p[0] != 0) updateNoti(p[0], p[1])
-                            if (st != lastStage) lastStage = st
                             Thread.sleep(1500)
                         }
                     }
